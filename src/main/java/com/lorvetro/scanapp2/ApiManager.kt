@@ -26,7 +26,7 @@ class ApiManager(
 
     fun callApi(
         endpoint: String,
-        postData: Map<String, Any>? = null,
+        postData: Map<String, Any?>? = null,
         onSuccess: (ApiResponse) -> Unit,
         onError: (String) -> Unit
     ) {
@@ -145,7 +145,7 @@ class ApiManager(
                 // Fallback na InfoResponse
                 ApiResponse.InfoResponse(
                     title = json.optString("title", "Informacja"),
-                    message = json.optString("message", json.optString("content", "Brak danych")),
+                    content = json.optString("message", json.optString("content", "Brak danych")),
                     choices = emptyList()
                 )
             }
@@ -161,11 +161,16 @@ class ApiManager(
             val item = itemsArray.getJSONObject(i)
             items.add(
                 ApiMenuItem(
-                    title = item.optString("", ""),
+                    id = item.optString("id", ""),
                     label = item.optString("label", ""),
                     icon = item.optString("icon", null),
                     action = item.optString("action", null),
-                    api = item.optString("api", null)
+                    api = item.optString("api", null),
+                    params = item.optJSONObject("params")?.let { paramsObj ->
+                        paramsObj.keys().asSequence().associateWith { key ->
+                            paramsObj.getString(key)
+                        }
+                    }
                 )
             )
         }
@@ -290,7 +295,7 @@ class ApiManager(
             columns = columns,
             rows = rows,
             actions = actions,
-            choices = buttons,
+            buttons = buttons,
             editable = editable,
             widths = widths,
             aligns = aligns,
@@ -354,7 +359,7 @@ class ApiManager(
 
                 GridSection(
                     title = sectionObj.optString("title", ""),
-                    initiallyExpanded = sectionObj.optBoolean("collapsed", true),
+                    collapsed = sectionObj.optBoolean("collapsed", true),
                     style = sectionObj.optString("style", null),
                     columns = columns,
                     widths = widths,

@@ -4,9 +4,9 @@ import java.net.URLEncoder
 
 class ExecuteChoiceAction(private val choice: ChoiceItem, private val activity: MainActivity) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        // With a null api nothing is called; otherwise the menu closes.
+        // With a null api nothing is called.
         choice.api?.let { api ->
-            activity.callApi("$api?code=${URLEncoder.encode(it, "UTF-8")}", keepMenuOpen = false)
+            activity.callApi("$api?code=${URLEncoder.encode(it, "UTF-8")}")
         }
     }
 }

@@ -4,10 +4,10 @@ import java.net.URLEncoder
 
 class HandleMenuActionCallback(private val itemWrapper: ApiMenuItem, private val owner: MainActivity) : Function1<String, Unit> {
     override fun invoke(code: String) {
-        // Does nothing when api is null; the code is URL-encoded, menu stays open.
+        // Does nothing when api is null; the code is URL-encoded.
         itemWrapper.api?.let { api ->
             val url = "$api?code=${URLEncoder.encode(code, "UTF-8")}"
-            owner.callApi(url, keepMenuOpen = true)
+            owner.callApi(url)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.lorvetro.scanapp2
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.IntentFilter
 import android.graphics.Color
 import android.net.Uri
@@ -82,6 +83,39 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "MainActivity"
+
+        /**
+         * The settings dialog's "Zapisz" (MainActivityDialogListener): stores what the dialog shows.
+         */
+        fun confirmDialog(
+            activity: MainActivity,
+            apiUrlInput: EditText,
+            apiKeyInput: EditText,
+            soundSwitch: SwitchCompat,
+            vibrationSwitch: SwitchCompat,
+            scales: Array<String>,
+            fontScaleSpinner: Spinner,
+            tableFontScaleSpinner: Spinner,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            with(activity) {
+                preferencesManager.apiUrl = apiUrlInput.text.toString().trim()
+                preferencesManager.apiKey = apiKeyInput.text.toString().trim()
+                preferencesManager.soundEnabled = soundSwitch.isChecked
+                preferencesManager.vibrationEnabled = vibrationSwitch.isChecked
+                preferencesManager.fontScale = scales[fontScaleSpinner.selectedItemPosition].toFloat()
+                preferencesManager.tableFontScale = scales[tableFontScaleSpinner.selectedItemPosition].toFloat()
+
+                Toast.makeText(activity, "✅ Ustawienia zapisane", Toast.LENGTH_SHORT).show()
+
+                // The menu loads straight after saving only on first setup, when nothing is on the
+                // stack yet.
+                if (navigationManager.isEmpty() && preferencesManager.apiUrl.isNotEmpty()) {
+                    loadMainMenu()
+                }
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -418,10 +452,10 @@ class MainActivity : AppCompatActivity() {
             onNavigate = { endpoint, postData, isBack ->
                 callApi(endpoint, postData, !isBack)
             },
-            onEmpty = {
+            onShowWelcome = {
                 showWelcomeScreen()
             },
-            onClearAndMenu = {
+            onLoadMenu = {
                 lastResponseType = null  // ✅ WYCZYŚĆ przy powrocie do menu
                 loadMainMenu()
             }
@@ -506,11 +540,11 @@ class MainActivity : AppCompatActivity() {
         scannerManager = ScannerManager(this, surfaceView, preferencesManager)
 
         uiRenderer = UIRenderer(
-            context = this,
+            activity = this,
             preferencesManager = preferencesManager,
             imageManager = imageManager,
             onMenuAction = { handleMenuAction(it) },
-            onChoiceAction = { handleChoice(it) },
+            onChoice = { handleChoice(it) },
             onGridAction = { action, row -> handleGridAction(action, row) },
             onEditCell = { config, value, row -> handleEditCell(config, value, row) },
             onFormSubmit = { api, data ->
@@ -530,7 +564,7 @@ class MainActivity : AppCompatActivity() {
                     callApi(api, cleanData, addToStack = false, replaceStack = true)
                 }
             },
-            onImagePick = { fieldName, _, _ ->
+            onImageFieldAction = { fieldName, _, _ ->
                 currentImageField = fieldName
                 showImageSourceDialog()
             },
@@ -550,12 +584,8 @@ class MainActivity : AppCompatActivity() {
             ActivityResultContracts.TakePicture()
         ) { success ->
             if (success && currentPhotoPath != null && currentImageField != null) {
-                imageManager.handleCapturedImage(currentPhotoPath!!) { base64, bitmap ->
-                    currentImageField?.let { field ->
-                        uiRenderer.imageFieldsData[field] = ImageFieldData(base64, bitmap, "captured.jpg")
-                    }
-                    Toast.makeText(this@MainActivity, "✅ Zdjęcie zapisane", Toast.LENGTH_SHORT).show()
-                }
+                imageManager.handleCapturedImage(currentPhotoPath!!, SetupImageLaunchers1Callback(this))
+                Toast.makeText(this@MainActivity, "✅ Zdjęcie zapisane", Toast.LENGTH_SHORT).show()
             }
             // The pending path and field are cleared whatever the result, so a later image never
             // lands in a stale field.
@@ -567,12 +597,8 @@ class MainActivity : AppCompatActivity() {
             ActivityResultContracts.GetContent()
         ) { uri ->
             if (uri != null && currentImageField != null) {
-                imageManager.handleSelectedImage(uri) { base64, bitmap ->
-                    currentImageField?.let { field ->
-                        uiRenderer.imageFieldsData[field] = ImageFieldData(base64, bitmap, "selected.jpg")
-                    }
-                    Toast.makeText(this@MainActivity, "✅ Zdjęcie wybrane", Toast.LENGTH_SHORT).show()
-                }
+                imageManager.handleSelectedImage(uri, SetupImageLaunchers2Callback(this))
+                Toast.makeText(this@MainActivity, "✅ Zdjęcie wybrane", Toast.LENGTH_SHORT).show()
             }
             // A cancelled gallery pick returns null and only clears the pending field.
             currentImageField = null
@@ -680,22 +706,10 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this).apply {
             setTitle("⚙️ Ustawienia")
             setView(dialogView)
-            setPositiveButton("💾 Zapisz") { _, _ ->
-                preferencesManager.apiUrl = apiUrlInput.text.toString().trim()
-                preferencesManager.apiKey = apiKeyInput.text.toString().trim()
-                preferencesManager.soundEnabled = soundSwitch.isChecked
-                preferencesManager.vibrationEnabled = vibrationSwitch.isChecked
-                preferencesManager.fontScale = scales[fontScaleSpinner.selectedItemPosition].toFloat()
-                preferencesManager.tableFontScale = scales[tableFontScaleSpinner.selectedItemPosition].toFloat()
-
-                Toast.makeText(this@MainActivity, "✅ Ustawienia zapisane", Toast.LENGTH_SHORT).show()
-
-                // The menu loads straight after saving only on first setup, when nothing is on the
-                // stack yet.
-                if (navigationManager.isEmpty() && preferencesManager.apiUrl.isNotEmpty()) {
-                    loadMainMenu()
-                }
-            }
+            setPositiveButton("💾 Zapisz", MainActivityDialogListener(
+                this@MainActivity, apiUrlInput, apiKeyInput, soundSwitch, vibrationSwitch,
+                scales, fontScaleSpinner, tableFontScaleSpinner
+            ))
             setNegativeButton("Anuluj", null)
             show()
         }
@@ -723,7 +737,7 @@ class MainActivity : AppCompatActivity() {
      * non-toast responses touch the stack. replaceStack is checked before addToStack, so passing
      * both as true acts as a replace. The rendering always happens on the UI thread.
      */
-    private fun callApi(endpoint: String, postData: Map<String, Any?>? = null, addToStack: Boolean = true, replaceStack: Boolean = false) {
+    internal fun callApi(endpoint: String, postData: Map<String, Any?>? = null, addToStack: Boolean = true, replaceStack: Boolean = false) {
         Log.d(TAG, "═══════════════════════════════════════")
         Log.d(TAG, "📡 CALL API")
         Log.d(TAG, "   Endpoint: $endpoint")
@@ -1017,6 +1031,7 @@ class MainActivity : AppCompatActivity() {
             // "/find.prg?q=A+B". URLEncoder writes spaces as "+".
             scannerManager.startScanner { code ->
                 runOnUiThread {
+                    hideCameraContainer()
                     var api = item.api ?: ""
 
                     item.params?.forEach { (key, value) ->
@@ -1041,6 +1056,7 @@ class MainActivity : AppCompatActivity() {
                     callApi(api)
                 }
             }
+            if (scannerManager.isActive()) showCameraContainer()
         } else {
             item.api?.let {
                 Log.d(TAG, "   Calling API: $it")
@@ -1114,6 +1130,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d(TAG, "   → startScanner()")
                 scannerManager.startScanner { code ->
                     runOnUiThread {
+                        hideCameraContainer()
                         var apiUrl = choice.api ?: ""
 
                         choice.params?.forEach { (key, value) ->
@@ -1134,6 +1151,7 @@ class MainActivity : AppCompatActivity() {
                         callApi(apiUrl)
                     }
                 }
+                if (scannerManager.isActive()) showCameraContainer()
             }
             else -> {
                 // A choice with params is sent as POST data. "_replace"="1" makes it replace the

@@ -110,11 +110,11 @@ class UIRenderer(
      * Scales general text by the user's font preference. Tables use their own scale below.
      */
     private fun scaledTextSize(baseSizeSp: Float): Float {
-        return baseSizeSp * preferencesManager.getFontScale()
+        return baseSizeSp * preferencesManager.fontScale
     }
 
     private fun scaledTableTextSize(baseSizeSp: Float): Float {
-        return baseSizeSp * preferencesManager.getTableFontScale()
+        return baseSizeSp * preferencesManager.tableFontScale
     }
 
     // === RENDERER MENÓW ===
@@ -1509,7 +1509,7 @@ class UIRenderer(
             )
             settings.apply {
                 javaScriptEnabled = false
-                defaultFontSize = (16 * preferencesManager.getFontScale()).toInt()
+                defaultFontSize = (16 * preferencesManager.fontScale).toInt()
             }
 
             val processedHtml = parseBadgesInHtml(htmlContent)
@@ -1523,13 +1523,13 @@ class UIRenderer(
                         font-family: sans-serif; 
                         line-height: 1.6; 
                         padding: 8px;
-                        font-size: ${16f * preferencesManager.getFontScale()}px;
+                        font-size: ${16f * preferencesManager.fontScale}px;
                     }
                     .badge {
                         display: inline-block;
                         padding: 4px 8px;
                         border-radius: 4px;
-                        font-size: ${12f * preferencesManager.getFontScale()}px;
+                        font-size: ${12f * preferencesManager.fontScale}px;
                         font-weight: bold;
                     }
                     .badge-green { background-color: #C8E6C9; color: #2E7D32; }
