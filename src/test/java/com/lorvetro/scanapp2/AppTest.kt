@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
 /**
- * Starts MainActivity as Android does, against a server on 127.0.0.1 that answers each path
- * (with its query, or else without it) with the JSON a test routes to it, and 404 otherwise.
+ * Starts MainActivity as Android does, against a server on 127.0.0.1 that answers each request
+ * with the JSON a test routes to "METHOD path", to its path with the query, or else without it;
+ * and with 404 otherwise.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -34,7 +35,8 @@ abstract class AppTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path ?: ""
-                val body = routes[path] ?: routes[path.substringBefore("?")] ?: return MockResponse().setResponseCode(404)
+                val body = routes["${request.method} $path"] ?: routes[path] ?: routes[path.substringBefore("?")]
+                    ?: return MockResponse().setResponseCode(404)
                 return MockResponse().setBody(body)
             }
         }
@@ -55,6 +57,23 @@ abstract class AppTest {
 
     fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS) ?: throw AssertionError("no request")
 
+    /** The next request for that path (with its query), skipping the ones before it. */
+    fun request(path: String): RecordedRequest {
+        while (true) request().let { if (it.path == path) return it }
+    }
+
+    /** Launches with a menu whose one item "Start" opens /start.prg, which answers json. */
+    fun startAt(json: String) {
+        routes["/menu.prg"] = """{"type":"menu","title":"Menu","items":[{"id":"s","label":"Start","api":"/start.prg"}]}"""
+        routes["/start.prg"] = json
+        launch()
+        tap("🚀 Rozpocznij")
+        waitForText("Start")
+        tap("Start")
+        request("/start.prg")
+        waitFor("/start.prg") { find("Start") == null }
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Idles the main looper until the condition holds. */
@@ -67,7 +86,10 @@ abstract class AppTest {
         fail("timed out waiting for $what; screen: ${screen()}")
     }
 
-    fun root(): View = activity.window.decorView
+    fun root(): View = activity.findViewById(android.R.id.content)
+
+    fun views(view: View = root()): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     fun texts(view: View = root()): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -87,11 +109,20 @@ abstract class AppTest {
         else -> null
     }
 
+    /** Taps the text: its view, or the nearest one around it that takes taps, is clicked. */
     fun tap(text: String) {
-        val view = find(text) ?: throw AssertionError("no \"$text\" on screen: ${screen()}")
+        var view = find(text) ?: throw AssertionError("no \"$text\" on screen: ${screen()}")
+        while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
         idle()
     }
 
     fun dialog() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+    fun dialogTitle() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
+    fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    fun waitForDialog(message: String) =
+        waitFor(message) { ShadowDialog.getLatestDialog()?.isShowing == true && message in dialogMessage() }
 }

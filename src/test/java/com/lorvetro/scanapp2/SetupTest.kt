@@ -49,8 +49,6 @@ class SetupTest : AppTest() {
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals("k1", PreferencesManager(RuntimeEnvironment.getApplication()).apiKey)
-        // Saving with a screen already on the stack loads nothing
-        again.getButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(1, server.requestCount)
     }
 
