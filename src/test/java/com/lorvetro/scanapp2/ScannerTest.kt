@@ -14,9 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 class ScannerTest : AppTest() {
@@ -57,6 +59,13 @@ class ScannerTest : AppTest() {
         idle()
     }
 
+    private var players = 0
+
+    @Before
+    fun countPlayers() = ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
+
+    private fun vibrating() = shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating
+
     private fun body(path: String) = JSONObject(request(path).body.readUtf8()).toString()
 
     @Test
@@ -71,7 +80,8 @@ class ScannerTest : AppTest() {
         waitForText("Znaleziono")
         assertNull(camera())
         assertFalse(cameraShown())
-        assertTrue(shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+        assertTrue(vibrating())
+        assertEquals(1, players)
     }
 
     @Test
@@ -87,11 +97,13 @@ class ScannerTest : AppTest() {
     fun menuScannerAddsAcceptOnlyWithoutPlaceholdersAndFollowsTheSettings() {
         grantCamera()
         PreferencesManager(RuntimeEnvironment.getApplication()).vibrationEnabled = false
+        PreferencesManager(RuntimeEnvironment.getApplication()).soundEnabled = false
         openMenu("""{"id":"s","label":"Stan","action":"scanner","api":"/stock.prg"}""")
         tap("Stan")
         showCode("X1")
         request("/stock.prg?accept=1")
-        assertFalse(shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+        assertFalse(vibrating())
+        assertEquals(0, players)
     }
 
     @Test

@@ -89,8 +89,10 @@ class ScreensTest : AppTest() {
             "choices":[{"label":"Odśwież","action":"refresh"},{"label":"Menu","action":"menu"}]}""")
         assertTrue(html().contains("<p>Stan: <span class='badge badge-green'>Jest 5</span></p>"))
         assertEquals(listOf("Produkt", "Odśwież", "Menu", "⬅️ Powrót"), texts().takeLast(4))
-        tap("⬅️ Powrót")
-        waitForText("Start")
+        tap("Odśwież")
+        request("/start.prg")
+        tap("Menu")
+        request("/menu.prg")
     }
 
     @Test
@@ -101,7 +103,8 @@ class ScreensTest : AppTest() {
         startAt("""{"type":"info","title":"Produkt","content":"",
             "choices":[{"label":"Usuń","api":"/delete.prg","confirm":"Na pewno?","params":{"id":"7","_replace":"1"}}]}""")
         tap("Usuń")
-        assertEquals(0, server.requestCount - 2)
+        // Nothing is sent before the confirmation
+        assertEquals(2, server.requestCount)
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         tap("Usuń")

@@ -1,6 +1,7 @@
 package com.lorvetro.scanapp2
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * The app's start, not a test (the test command leaves it out): starts MainActivity as Android
@@ -37,11 +39,11 @@ class StartApp : AppTest() {
         toast = ShadowToast.getTextOfLatestToast()
     }
 
-    /** Waits until the screen changes or a dialog opens, for 3 s at most (a toast changes neither). */
+    /** Waits until the screen changes or a dialog opens, for 3 s at most: time enough for a toast's action. */
     private fun settle(before: String) {
         val dialog = ShadowDialog.getLatestDialog()
         repeat(300) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (screen() != before || ShadowDialog.getLatestDialog() != dialog) return
             Thread.sleep(10)
         }
