@@ -278,28 +278,24 @@ class ScreensTest : AppTest() {
         startAt("""{"type":"info","title":"Produkt","content":"","choices":[
             {"label":"Zapisz","api":"/save.prg"},{"label":"Długo","api":"/long.prg"},{"label":"Do menu","api":"/home.prg"}]}""")
         val looper = shadowOf(android.os.Looper.getMainLooper())
+        val toast = { label: String, message: String, millis: Long ->
+            tap(label)
+            waitFor("toast") { ShadowToast.getTextOfLatestToast() == message }
+            looper.idleFor(Duration.ofMillis(millis))
+        }
 
-        tap("Długo")
-        request("/long.prg")
-        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Długo" }
-        looper.idleFor(Duration.ofMillis(2400))
+        toast("Długo", "Długo", 2400)
         assertEquals(3, server.requestCount)
         looper.idleFor(Duration.ofMillis(100))
         request("/start.prg")
 
-        tap("Zapisz")
-        request("/save.prg")
-        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Zapisano" }
-        looper.idleFor(Duration.ofMillis(1500))
+        toast("Zapisz", "Zapisano", 1500)
         request("/menu.prg")
         waitForText("Start")
 
         tap("Start")
         waitForText("Do menu")
-        tap("Do menu")
-        request("/home.prg")
-        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Menu" }
-        looper.idleFor(Duration.ofMillis(1500))
+        toast("Do menu", "Menu", 1500)
         request("/menu.prg")
     }
 
