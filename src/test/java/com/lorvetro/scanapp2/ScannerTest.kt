@@ -6,7 +6,6 @@ import android.content.Intent
 import android.hardware.Camera
 import android.os.Vibrator
 import android.view.SurfaceView
-import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 import org.json.JSONObject
