@@ -225,11 +225,13 @@ class ScreensTest : AppTest() {
 
     @Test
     fun gridRowActionsFillTheRowValues() {
+        routes["/product.prg"] = """{"type":"toast","message":"Chleb"}"""
         startAt(grid)
         tap("Chleb [BADGE:red:nowy]")
         assertEquals("Produkt <i>Chleb</i> [BADGE:red:nowy]", dialogTitle())
         chooseItem("Pokaż Chleb")
         request("/product.prg?code=Chleb")
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Chleb" }
 
         tap("Mleko")
         chooseItem("Usuń")
