@@ -62,7 +62,8 @@ class ScannerManager(
             return
         }
         this.onCode = onCode
-        camera?.setPreviewCallback { data, cam -> decode(data, cam) }
+        val size = camera!!.parameters.previewSize
+        camera?.setPreviewCallback { data, _ -> decode(data, size) }
         // The preview starts once the surface exists (surfaceCreated), or now if it already does
         if (surfaceView.holder.surface?.isValid == true) startPreview()
     }
@@ -101,8 +102,7 @@ class ScannerManager(
         }
     }
 
-    private fun decode(data: ByteArray, cam: Camera) {
-        val size = cam.parameters.previewSize
+    private fun decode(data: ByteArray, size: Camera.Size) {
         val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
         val code = try {
             reader.decode(BinaryBitmap(HybridBinarizer(source))).text

@@ -91,23 +91,13 @@ abstract class AppTest {
     fun views(view: View = root()): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    fun texts(view: View = root()): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(): List<String> = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     fun screen() = texts().joinToString(" | ")
 
     fun waitForText(text: String) = waitFor("\"$text\"") { texts().any { text in it } }
 
-    fun find(text: String, view: View = root()): View? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(text, view.getChildAt(it)) }
-        else -> null
-    }
+    fun find(text: String): View? = views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
 
     /** Taps the text: its view, or the nearest one around it that takes taps, is clicked. */
     fun tap(text: String) {
