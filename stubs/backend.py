@@ -245,7 +245,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main(argv):
-    if not argv or (len(argv) == 3 and argv[1] != "--key") or len(argv) not in (1, 3):
+    if len(argv) not in (1, 3) or (len(argv) == 3 and argv[1] != "--key"):
         sys.exit("usage: backend.py PORT [--key KEY]")
     Handler.key = argv[2] if len(argv) == 3 else None
     server = ThreadingHTTPServer(("127.0.0.1", int(argv[0])), Handler)

@@ -54,16 +54,17 @@ class ScannerManager(
             return
         }
         stopCamera()
-        try {
-            camera = Camera.open()
+        val opened = try {
+            Camera.open()
         } catch (e: RuntimeException) {
             Log.e(TAG, "Camera unavailable", e)
             Toast.makeText(activity, "❌ Kamera niedostępna", Toast.LENGTH_LONG).show()
             return
         }
+        camera = opened
         this.onCode = onCode
-        val size = camera!!.parameters.previewSize
-        camera?.setPreviewCallback { data, _ -> decode(data, size) }
+        val size = opened.parameters.previewSize
+        opened.setPreviewCallback { data, _ -> decode(data, size) }
         // The preview starts once the surface exists (surfaceCreated), or now if it already does
         if (surfaceView.holder.surface?.isValid == true) startPreview()
     }

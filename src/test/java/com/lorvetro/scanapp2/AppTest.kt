@@ -8,6 +8,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -61,6 +62,9 @@ abstract class AppTest {
     fun request(path: String): RecordedRequest {
         while (true) request().let { if (it.path == path) return it }
     }
+
+    /** The JSON body of the next request for that path. */
+    fun body(path: String) = JSONObject(request(path).body.readUtf8())
 
     /** Launches with a menu whose one item "Start" opens /start.prg, which answers json. */
     fun startAt(json: String) {

@@ -1,6 +1,5 @@
 package com.lorvetro.scanapp2
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +20,7 @@ class NavigationTest : AppTest() {
         waitForText("Jeszcze")
 
         activity.onBackPressed()
-        assertEquals("""{"id":"7"}""", JSONObject(request("/detail.prg").body.readUtf8()).toString())
+        assertEquals("""{"id":"7"}""", body("/detail.prg").toString())
         waitForText("Szczegóły")
         tap("⬅️ Powrót")
         assertEquals("GET", request("/start.prg").method)

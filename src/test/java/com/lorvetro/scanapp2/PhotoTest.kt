@@ -10,7 +10,6 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.widget.ImageView
 import androidx.core.content.FileProvider
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,7 +50,7 @@ class PhotoTest : AppTest() {
 
     private fun sentPhoto(): String {
         tap("Wyślij")
-        return JSONObject(request("/save.prg").body.readUtf8()).getString("photo")
+        return body("/save.prg").getString("photo")
     }
 
     @Test

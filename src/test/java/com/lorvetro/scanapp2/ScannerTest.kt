@@ -8,7 +8,6 @@ import android.os.Vibrator
 import android.view.SurfaceView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,8 +63,6 @@ class ScannerTest : AppTest() {
     fun countPlayers() = ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
 
     private fun vibrating() = shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating
-
-    private fun body(path: String) = JSONObject(request(path).body.readUtf8()).toString()
 
     @Test
     fun menuScannerReadsACodeAndCallsTheApi() {
@@ -136,7 +133,7 @@ class ScannerTest : AppTest() {
         startAt("""{"type":"input","name":"count","title":"Liczenie","fields":[{"name":"qty","label":"Ilość","type":"number","defaultValue":"2"}],
             "submit":{"label":"OK","api":"/save.prg","params":{"store":"1"}}}""")
         scan("590")
-        assertEquals("""{"_form":"count","store":"1","qty":"2","barcode":"590"}""", body("/save.prg"))
+        assertEquals("""{"_form":"count","store":"1","qty":"2","barcode":"590"}""", body("/save.prg").toString())
         waitForText("Zapisano")
     }
 
@@ -144,7 +141,7 @@ class ScannerTest : AppTest() {
     fun deviceScanPostsToTheGridsEndpoint() {
         startAt("""{"type":"grid","title":"Lista","columns":["Kod"],"rows":[]}""")
         scan("590")
-        assertEquals("""{"_form":"start","barcode":"590"}""", body("/start.prg"))
+        assertEquals("""{"_form":"start","barcode":"590"}""", body("/start.prg").toString())
     }
 
     @Test
@@ -152,7 +149,7 @@ class ScannerTest : AppTest() {
         startAt("""{"type":"info","title":"Produkt","content":"","choices":[{"label":"Wróć","action":"back"},
             {"label":"Przyjmij","api":"/take.prg","params":{"mode":"in"}}]}""")
         scan("590")
-        assertEquals("""{"_form":"start","mode":"in","barcode":"590"}""", body("/take.prg"))
+        assertEquals("""{"_form":"start","mode":"in","barcode":"590"}""", body("/take.prg").toString())
     }
 
     @Test

@@ -74,8 +74,6 @@ class ScreensTest : AppTest() {
         idle()
     }
 
-    private fun body(path: String) = JSONObject(request(path).body.readUtf8())
-
     @Test
     fun menuItemShowsItsAnswer() {
         startAt("""{"type":"info","title":"Witaj","content":"Hej"}""")
