@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val filter = IntentFilter("scan.rcv.message")
-        registerReceiver(scannerReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        registerReceiver(scannerReceiver, filter, Context.RECEIVER_EXPORTED)
 
         Log.d(TAG, "Scanner receiver registered")
     }

@@ -1051,7 +1051,7 @@ class UIRenderer(
 
                         inputType = when (field.type) {
                             "number" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-                            "email" -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                            "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                             "password" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                             else -> InputType.TYPE_CLASS_TEXT
                         }

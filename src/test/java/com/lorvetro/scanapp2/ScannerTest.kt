@@ -132,6 +132,9 @@ class ScannerTest : AppTest() {
         routes["/save.prg"] = """{"type":"info","title":"Zapisano","content":""}"""
         startAt("""{"type":"input","name":"count","title":"Liczenie","fields":[{"name":"qty","label":"Ilość","type":"number","defaultValue":"2"}],
             "submit":{"label":"OK","api":"/save.prg","params":{"store":"1"}}}""")
+        // The scanner service is another app, so the receiver must be exported
+        val receiver = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.single { it.intentFilter.hasAction("scan.rcv.message") }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and (Context.RECEIVER_EXPORTED or Context.RECEIVER_NOT_EXPORTED))
         scan("590")
         assertEquals("""{"_form":"count","store":"1","qty":"2","barcode":"590"}""", body("/save.prg").toString())
         waitForText("Zapisano")

@@ -1,6 +1,7 @@
 package com.lorvetro.scanapp2
 
 import android.content.DialogInterface
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -125,6 +126,7 @@ class ScreensTest : AppTest() {
         assertNotNull(find("Kod *"))
         assertFalse(edit("Właściciel 🔒").isEnabled)
         assertEquals("Jan", edit("Właściciel 🔒").text.toString())
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit("E-mail").inputType)
         assertTrue((find("Pilne") as CheckBox).isChecked)
         assertEquals("kg", views().filterIsInstance<Spinner>().single().selectedItem)
         assertNotNull(find("Brak zdjęcia"))
