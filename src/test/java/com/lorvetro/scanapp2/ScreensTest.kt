@@ -3,7 +3,6 @@ package com.lorvetro.scanapp2
 import android.content.DialogInterface
 import android.text.InputType
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -49,13 +48,7 @@ class ScreensTest : AppTest() {
         "submit":{"label":"Zapisz","api":"/save.prg","params":{"mode":"add"}},
         "choices":[{"label":"Wróć","action":"back"}]}"""
 
-    private fun webView(view: View = root()): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun html() = shadowOf(webView()).lastLoadDataWithBaseURL.data
+    private fun html() = shadowOf(views().filterIsInstance<WebView>().first()).lastLoadDataWithBaseURL.data
 
     private fun edit(label: String): EditText {
         val labelView = find(label)!!
