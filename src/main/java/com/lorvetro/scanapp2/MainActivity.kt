@@ -584,7 +584,7 @@ class MainActivity : AppCompatActivity() {
             ActivityResultContracts.TakePicture()
         ) { success ->
             if (success && currentPhotoPath != null && currentImageField != null) {
-                imageManager.handleCapturedImage(currentPhotoPath!!, SetupImageLaunchers1Callback(this))
+                imageManager.handleCapturedImage(currentPhotoPath!!, CapturedImageCallback(this))
                 Toast.makeText(this@MainActivity, "✅ Zdjęcie zapisane", Toast.LENGTH_SHORT).show()
             }
             // The pending path and field are cleared whatever the result, so a later image never
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
             ActivityResultContracts.GetContent()
         ) { uri ->
             if (uri != null && currentImageField != null) {
-                imageManager.handleSelectedImage(uri, SetupImageLaunchers2Callback(this))
+                imageManager.handleSelectedImage(uri, SelectedImageCallback(this))
                 Toast.makeText(this@MainActivity, "✅ Zdjęcie wybrane", Toast.LENGTH_SHORT).show()
             }
             // A cancelled gallery pick returns null and only clears the pending field.
