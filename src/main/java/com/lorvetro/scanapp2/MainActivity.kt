@@ -361,16 +361,16 @@ class MainActivity : AppCompatActivity() {
             val currentEndpoint = navigationManager.getCurrentEndpoint()
 
             // Wyciągnij _form (bez wiodącego / i bez .prg)
-            val info = currentEndpoint
+            val form = currentEndpoint
                 ?.split("?")     // usuń query jeśli istnieje
                 ?.first()
                 ?.removePrefix("/")
                 ?.removeSuffix(".prg")
 
             // If the stack is empty, no _form is sent but the call still goes out.
-            if (!info.isNullOrEmpty()) {
-                data["_form"] = info
-                Log.d(TAG, "   ✅ Added _form: $info")
+            if (!form.isNullOrEmpty()) {
+                data["_form"] = form
+                Log.d(TAG, "   ✅ Added _form: $form")
             }
 
             // Dodaj parametry z choice (jeśli są)

@@ -8,7 +8,7 @@ import android.util.Log
  * screen itself.
  */
 class NavigationManager(
-        private val onNavigate: (endpoint: String, postData: Map<String, Any?>?, popStack: Boolean) -> Unit,
+        private val onNavigate: (endpoint: String, postData: Map<String, Any?>?, isBack: Boolean) -> Unit,
         private val onShowWelcome: () -> Unit,
         private val onLoadMenu: () -> Unit
 ) {
