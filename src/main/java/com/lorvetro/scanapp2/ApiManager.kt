@@ -287,7 +287,7 @@ class ApiManager(
             parseSections(sectionsArray)
         }
 
-        android.util.Log.d("ApiManager", "   sections count: ${sections?.size ?: 0}")
+        Log.d(TAG, "   sections count: ${sections?.size ?: 0}")
 
         return ApiResponse.GridResponse(
             title = title,
@@ -372,27 +372,27 @@ class ApiManager(
     }
 
     private fun parseInput(json: JSONObject): ApiResponse.InputResponse {
-        android.util.Log.d("ApiManager", "═══════════════════════════════════════")
-        android.util.Log.d("ApiManager", "🔍 PARSE INPUT START")
-        android.util.Log.d("ApiManager", "   Raw JSON: $json")
+        Log.d(TAG, "═══════════════════════════════════════")
+        Log.d(TAG, "🔍 PARSE INPUT START")
+        Log.d(TAG, "   Raw JSON: $json")
 
         val name = json.optString("name", null)
         val title = json.optString("title", "")
         val content = json.optString("content", null)
 
-        android.util.Log.d("ApiManager", "   name: $name")
-        android.util.Log.d("ApiManager", "   title: $title")
-        android.util.Log.d("ApiManager", "   content: $content")
+        Log.d(TAG, "   name: $name")
+        Log.d(TAG, "   title: $title")
+        Log.d(TAG, "   content: $content")
 
         val fieldsArray = json.optJSONArray("fields")
-        android.util.Log.d("ApiManager", "   fieldsArray is null: ${fieldsArray == null}")
-        android.util.Log.d("ApiManager", "   fieldsArray length: ${fieldsArray?.length() ?: 0}")
+        Log.d(TAG, "   fieldsArray is null: ${fieldsArray == null}")
+        Log.d(TAG, "   fieldsArray length: ${fieldsArray?.length() ?: 0}")
 
         val fields = fieldsArray?.let { fieldsArr ->
             (0 until fieldsArr.length()).map { i ->
-                android.util.Log.d("ApiManager", "   Parsing field $i...")
+                Log.d(TAG, "   Parsing field $i...")
                 val field = fieldsArr.getJSONObject(i)
-                android.util.Log.d("ApiManager", "     Field $i JSON: $field")
+                Log.d(TAG, "     Field $i JSON: $field")
 
                 val options = field.optJSONArray("options")?.let { optionsArray ->
                     (0 until optionsArray.length()).map { idx -> optionsArray.getString(idx) }
@@ -417,13 +417,13 @@ class ApiManager(
                 )
             }
         } ?: emptyList<InputField>().also {
-            android.util.Log.e("ApiManager", "   Using empty fields list")
+            Log.e(TAG, "   Using empty fields list")
         }
 
-        android.util.Log.d("ApiManager", "   Parsed ${fields.size} fields")
+        Log.d(TAG, "   Parsed ${fields.size} fields")
 
         val submitObj = json.optJSONObject("submit")
-        android.util.Log.d("ApiManager", "   submitObj is null: ${submitObj == null}")
+        Log.d(TAG, "   submitObj is null: ${submitObj == null}")
 
         val submit = submitObj?.let { obj ->
             SubmitAction(
@@ -438,15 +438,15 @@ class ApiManager(
         } ?: SubmitAction("Submit", "", null)
 
         val autoSubmit = json.optBoolean("autoSubmit", false)
-        android.util.Log.d("ApiManager", "   autoSubmit: $autoSubmit")
+        Log.d(TAG, "   autoSubmit: $autoSubmit")
 
         val choices = json.optJSONArray("choices")?.let { choicesArray ->
             parseChoices(choicesArray)
         }
-        android.util.Log.d("ApiManager", "   choices count: ${choices?.size ?: 0}")
+        Log.d(TAG, "   choices count: ${choices?.size ?: 0}")
 
-        android.util.Log.d("ApiManager", "🔍 PARSE INPUT END")
-        android.util.Log.d("ApiManager", "═══════════════════════════════════════")
+        Log.d(TAG, "🔍 PARSE INPUT END")
+        Log.d(TAG, "═══════════════════════════════════════")
 
         return ApiResponse.InputResponse(name, title, content, fields, submit, autoSubmit, choices)
     }
@@ -475,7 +475,7 @@ class ApiManager(
         val duration = json.optString("duration", "short")
         val action = json.optString("action", null).let { if (it.isNullOrEmpty()) null else it }
 
-        android.util.Log.d("ApiManager", "Toast parsed - message: '$message', duration: '$duration', action: '$action'")
+        Log.d(TAG, "Toast parsed - message: '$message', duration: '$duration', action: '$action'")
 
         return ApiResponse.ToastResponse(
             message = message,

@@ -952,7 +952,7 @@ class MainActivity : AppCompatActivity() {
     private fun addBackButton(view: View): View {
         // Sprawdź czy to LinearLayout
         if (view !is LinearLayout) {
-            android.util.Log.w("MainActivity", "Cannot add back button to ${view::class.java.simpleName}")
+            Log.w(TAG, "Cannot add back button to ${view::class.java.simpleName}")
             return view
         }
 
@@ -962,7 +962,7 @@ class MainActivity : AppCompatActivity() {
             // An existing back button is found by its exact label. Changing the text in one place
             // only would add a second button.
             if (child is Button && child.text == "⬅️ Powrót") {
-                android.util.Log.d("MainActivity", "Back button already exists")
+                Log.d(TAG, "Back button already exists")
                 return view // Już istnieje, nie dodawaj ponownie
             }
         }
@@ -977,9 +977,9 @@ class MainActivity : AppCompatActivity() {
                 topMargin = 16
             }
             setOnClickListener {
-                android.util.Log.d("MainActivity", "Back button clicked")
-                android.util.Log.d("MainActivity", "   Stack before back: ${navigationManager.getFullStack()}")
-                android.util.Log.d("MainActivity", "   Stack size: ${navigationManager.getStackSize()}")
+                Log.d(TAG, "Back button clicked")
+                Log.d(TAG, "   Stack before back: ${navigationManager.getFullStack()}")
+                Log.d(TAG, "   Stack size: ${navigationManager.getStackSize()}")
 
                 // A stack of one holds only the current screen, so going back from it reloads the
                 // menu instead of emptying the stack.
@@ -1002,7 +1002,7 @@ class MainActivity : AppCompatActivity() {
                 val scrollContent = child.getChildAt(0)
                 if (scrollContent is LinearLayout) {
                     scrollContent.addView(backButton)
-                    android.util.Log.d("MainActivity", "Back button added to ScrollView content")
+                    Log.d(TAG, "Back button added to ScrollView content")
                     return view
                 }
             }
@@ -1010,7 +1010,7 @@ class MainActivity : AppCompatActivity() {
 
         // Fallback - dodaj bezpośrednio
         view.addView(backButton)
-        android.util.Log.d("MainActivity", "Back button added to main container")
+        Log.d(TAG, "Back button added to main container")
         return view
     }
 
@@ -1350,7 +1350,7 @@ class MainActivity : AppCompatActivity() {
         var api = config.api
 
         // Zastąp {value} wartością
-        api = api.replace("{value}", java.net.URLEncoder.encode(value, "UTF-8"))
+        api = api.replace("{value}", URLEncoder.encode(value, "UTF-8"))
 
         // Zastąp placeholders {row[N]} wartościami z wiersza
         val placeholderRegex = Regex("""\{row\[(\d+)\]\}""")
@@ -1365,7 +1365,7 @@ class MainActivity : AppCompatActivity() {
                     .replace(Regex("\\[BADGE:[^\\]]*\\]"), "")
                     .replace(Regex("\\[IMAGE:[^\\]]*\\]"), "")
                     .trim()
-                val encoded = java.net.URLEncoder.encode(cellValue, "UTF-8")
+                val encoded = URLEncoder.encode(cellValue, "UTF-8")
                 api = api.replace(fullMatch, encoded)
             }
         }

@@ -969,7 +969,7 @@ class UIRenderer(
             }
 
             response.choices!!.forEach { choice ->
-                val btn = android.widget.Button(activity).apply {
+                val btn = Button(activity).apply {
                     text = choice.label
                     textSize = scaledTextSize(14f)
                     layoutParams = LinearLayout.LayoutParams(
@@ -993,7 +993,7 @@ class UIRenderer(
             }
 
             // Divider between choices section and add field
-            val divider = android.view.View(activity).apply {
+            val divider = View(activity).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     2
@@ -1031,7 +1031,7 @@ class UIRenderer(
                 "hidden" -> {
                     // Hidden fields don't have UI elements
                     // Store default value for later retrieval
-                    val dummyView = android.view.View(activity).apply {
+                    val dummyView = View(activity).apply {
                         // A hidden field's value lives in the tag of a view that is never
                         // attached. submitForm reads it back from there.
                         tag = field.defaultValue ?: ""
@@ -1071,7 +1071,7 @@ class UIRenderer(
                     formFields[field.name] = editText
                 }
                 "checkbox" -> {
-                    val checkbox = android.widget.CheckBox(activity).apply {
+                    val checkbox = CheckBox(activity).apply {
                         text = field.label
                         // Only the exact strings "true" and "1" start it checked. Its submitted
                         // value is a Boolean, not a String.
@@ -1182,7 +1182,7 @@ class UIRenderer(
         if (response.name != "add_barcode_form" && !response.choices.isNullOrEmpty()) {
             Log.d(TAG, "   Rendering ${response.choices!!.size} choices at bottom")
 
-            val separator = android.view.View(activity).apply {
+            val separator = View(activity).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     2
@@ -1380,7 +1380,7 @@ class UIRenderer(
                 field?.type == "hidden" -> view.tag as? String ?: ""
                 view is EditText -> view.text.toString()
                 view is Spinner -> view.selectedItem?.toString() ?: ""
-                view is android.widget.CheckBox -> view.isChecked
+                view is CheckBox -> view.isChecked
                 view is LinearLayout && imageFieldsData.containsKey(name) -> {
                     val imageData = imageFieldsData[name]
                     imageData?.base64 ?: ""
@@ -1629,7 +1629,7 @@ class UIRenderer(
         }
 
         choices.forEach { choice ->
-            val button = android.widget.Button(activity).apply {
+            val button = Button(activity).apply {
                 text = choice.label
                 textSize = scaledTextSize(14f)
                 layoutParams = LinearLayout.LayoutParams(
