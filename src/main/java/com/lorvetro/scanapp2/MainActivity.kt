@@ -296,7 +296,6 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "   Grid title: ${response.title}")
         Log.d(TAG, "   Grid submit: ${response.submit}")
 
-        // Oblicz data TUTAJ
         val data = mutableMapOf<String, Any?>()
 
         // Pobierz aktualny endpoint ze stosu
@@ -354,7 +353,6 @@ class MainActivity : AppCompatActivity() {
         val submitChoice = response.choices.firstOrNull { !it.api.isNullOrEmpty() }
 
         if (submitChoice?.api != null) {
-            // Oblicz data TUTAJ
             val data = mutableMapOf<String, Any?>()
 
             // Pobierz aktualny endpoint ze stosu
@@ -754,7 +752,6 @@ class MainActivity : AppCompatActivity() {
                 Log.d(TAG, "✅ API SUCCESS: ${response::class.java.simpleName}")
 
                 val currentResponseType = response::class.java.simpleName
-                val normalizedNew = normalizeEndpoint(endpoint).split("?").first()
 
                 // 🔒 Toast nigdy nie zmienia stosu
                 if (response is ApiResponse.ToastResponse) {
@@ -1213,11 +1210,11 @@ class MainActivity : AppCompatActivity() {
                     val index = match.groupValues[1].toInt()
 
                     if (index >= 1 && index <= row.size) {
-                        var cellValue = row[index - 1]
                         // Display markup is stripped before use. For example "<b>12</b>
                         // [BADGE:new]" becomes "12". In the POST path values are sent unencoded,
                         // and action.api itself is not substituted.
-                        cellValue = cellValue.replace(Regex("<[^>]*>"), "")
+                        val cellValue = row[index - 1]
+                            .replace(Regex("<[^>]*>"), "")
                             .replace(Regex("\\[BADGE:[^\\]]*\\]"), "")
                             .replace(Regex("\\[IMAGE:[^\\]]*\\]"), "")
                             .trim()
@@ -1230,23 +1227,20 @@ class MainActivity : AppCompatActivity() {
 
             // Zastąp placeholders w confirm
             actionConfirm?.let { confirm ->
-                var processedConfirm = confirm
                 // The confirm text uses the same 1-based cleanup but no URL encoding, since it is
                 // only shown in a dialog.
-                processedConfirm = processedConfirm.replace(Regex("""\{row\[(\d+)\]\}""")) { matchResult ->
+                actionConfirm = confirm.replace(Regex("""\{row\[(\d+)\]\}""")) { matchResult ->
                     val index = matchResult.groupValues[1].toInt()
                     if (index >= 1 && index <= row.size) {
-                        var value = row[index - 1]
-                        value = value.replace(Regex("<[^>]*>"), "")
+                        row[index - 1]
+                            .replace(Regex("<[^>]*>"), "")
                             .replace(Regex("\\[BADGE:[^\\]]*\\]"), "")
                             .replace(Regex("\\[IMAGE:[^\\]]*\\]"), "")
                             .trim()
-                        value
                     } else {
                         matchResult.value
                     }
                 }
-                actionConfirm = processedConfirm
             }
 
             Log.d(TAG, "   Action API: $actionApi")
@@ -1286,8 +1280,8 @@ class MainActivity : AppCompatActivity() {
                 val index = match.groupValues[1].toInt()
 
                 if (index >= 1 && index <= row.size) {
-                    var value = row[index - 1]
-                    value = value.replace(Regex("<[^>]*>"), "")
+                    val value = row[index - 1]
+                        .replace(Regex("<[^>]*>"), "")
                         .replace(Regex("\\[BADGE:[^\\]]*\\]"), "")
                         .replace(Regex("\\[IMAGE:[^\\]]*\\]"), "")
                         .trim()
@@ -1299,21 +1293,18 @@ class MainActivity : AppCompatActivity() {
 
             // Zastąp {row[N]} w confirm
             actionConfirm?.let { confirm ->
-                var processedConfirm = confirm
-                processedConfirm = processedConfirm.replace(Regex("""\{row\[(\d+)\]\}""")) { matchResult ->
+                actionConfirm = confirm.replace(Regex("""\{row\[(\d+)\]\}""")) { matchResult ->
                     val index = matchResult.groupValues[1].toInt()
                     if (index >= 1 && index <= row.size) {
-                        var value = row[index - 1]
-                        value = value.replace(Regex("<[^>]*>"), "")
+                        row[index - 1]
+                            .replace(Regex("<[^>]*>"), "")
                             .replace(Regex("\\[BADGE:[^\\]]*\\]"), "")
                             .replace(Regex("\\[IMAGE:[^\\]]*\\]"), "")
                             .trim()
-                        value
                     } else {
                         matchResult.value
                     }
                 }
-                actionConfirm = processedConfirm
             }
 
             Log.d(TAG, "   Action API (final): $actionApi")
@@ -1360,8 +1351,8 @@ class MainActivity : AppCompatActivity() {
 
             // Indeks w placeholderze liczony od 1
             if (index >= 1 && index <= row.size) {
-                var cellValue = row[index - 1]
-                cellValue = cellValue.replace(Regex("<[^>]*>"), "")
+                val cellValue = row[index - 1]
+                    .replace(Regex("<[^>]*>"), "")
                     .replace(Regex("\\[BADGE:[^\\]]*\\]"), "")
                     .replace(Regex("\\[IMAGE:[^\\]]*\\]"), "")
                     .trim()

@@ -757,17 +757,14 @@ class UIRenderer(
         Log.d(TAG, "════════════════════════════════════════")
 
         // Show dialog
-        val capturedRow = row
-        val capturedActions = actions
-
         AlertDialog.Builder(activity)
             .setTitle(processedTitle)
             .setItems(processedItems) { _, which ->
-                val selectedAction = capturedActions.items[which]
+                val selectedAction = actions.items[which]
                 Log.d(TAG, "Action selected: ${selectedAction.label}, has confirm: ${selectedAction.confirm != null}")
                 // The dialog asks for no confirmation itself; any confirm on the action is left to
                 // onGridAction.
-                onGridAction(selectedAction, capturedRow)
+                onGridAction(selectedAction, row)
             }
             .setNegativeButton("Anuluj", null)
             .show()
@@ -822,24 +819,20 @@ class UIRenderer(
         dialogView.addView(inputView)
 
         // Show dialog
-        val capturedEditConfig = editConfig
-        val capturedInputView = inputView
-        val capturedRow = row
-
         AlertDialog.Builder(activity)
             .setTitle(editConfig.label)
             .setView(dialogView)
             .setPositiveButton("💾 Zapisz") { _, _ ->
-                val newValue = when (capturedInputView) {
-                    is EditText -> capturedInputView.text.toString()
-                    is Spinner -> capturedInputView.selectedItem?.toString() ?: ""
+                val newValue = when (inputView) {
+                    is EditText -> inputView.text.toString()
+                    is Spinner -> inputView.selectedItem?.toString() ?: ""
                     else -> ""
                 }
 
                 // Compares against the stripped value, so a cell "<b>5</b>" saved as "5" counts as
                 // unchanged and no callback fires.
                 if (newValue != cleanValue) {
-                    onEditCell(capturedEditConfig, newValue, capturedRow)
+                    onEditCell(editConfig, newValue, row)
                 }
             }
             .setNegativeButton("Anuluj", null)
@@ -914,7 +907,7 @@ class UIRenderer(
 
         // Choices for add_barcode_form - displayed as collapsible accordion
         if (response.name == "add_barcode_form" && !response.choices.isNullOrEmpty()) {
-            Log.d(TAG, "   Rendering ${response.choices!!.size} choices as accordion")
+            Log.d(TAG, "   Rendering ${response.choices.size} choices as accordion")
 
             // Collapsible header
             val accordionHeader = LinearLayout(activity).apply {
@@ -932,7 +925,7 @@ class UIRenderer(
 
             val accordionHeaderText = TextView(activity).apply {
                 // Shows half the number of choices, rounded down: 7 choices show 3.
-                text = "📋 Kody EAN (${response.choices!!.size / 2})"
+                text = "📋 Kody EAN (${response.choices.size / 2})"
                 textSize = scaledTextSize(14f)
                 setTypeface(typeface, Typeface.BOLD)
                 setTextColor(Color.parseColor("#3730A3"))
@@ -968,7 +961,7 @@ class UIRenderer(
                 visibility = View.GONE  // Collapsed by default
             }
 
-            response.choices!!.forEach { choice ->
+            response.choices.forEach { choice ->
                 val btn = Button(activity).apply {
                     text = choice.label
                     textSize = scaledTextSize(14f)
@@ -1180,7 +1173,7 @@ class UIRenderer(
 
         // Choices (for forms other than add_barcode_form where choices are shown at top)
         if (response.name != "add_barcode_form" && !response.choices.isNullOrEmpty()) {
-            Log.d(TAG, "   Rendering ${response.choices!!.size} choices at bottom")
+            Log.d(TAG, "   Rendering ${response.choices.size} choices at bottom")
 
             val separator = View(activity).apply {
                 layoutParams = LinearLayout.LayoutParams(
